@@ -31,7 +31,7 @@ public class MelneLin_2 {
             softref = (CountedSoftReference) e.nextElement();
             // get() returns null once the collector has cleared the referent. While the static
             // field huge holds a non-null result, that referent stays strongly reachable.
-            huge = ((HugeObject) softref.get());
+            huge = (HugeObject) softref.get();
 
             System.out.println(new StringBuffer().append("\n The SoftReference ")
                                                  .append("to HugeObject number ").append(softref.getWhenCreatedID())
