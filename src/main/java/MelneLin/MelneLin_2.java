@@ -33,9 +33,7 @@ public class MelneLin_2 {
             // field huge holds a non-null result, that referent stays strongly reachable.
             huge = (HugeObject) softref.get();
 
-            System.out.println(new StringBuffer().append("\n The SoftReference ")
-                                                 .append("to HugeObject number ").append(softref.getWhenCreatedID())
-                                                 .toString());
+            System.out.println("\n The SoftReference to HugeObject number " + softref.getWhenCreatedID());
             if (huge == null) {
                 System.out.println(" was set to null.");
             } else {
@@ -46,9 +44,8 @@ public class MelneLin_2 {
         System.out.println("\n===========================================\n\n");
         // The ID is advanced after each creation, so the last one used is one less. For example,
         // after objects 0 to 41 it is 42 and 41 is printed.
-        System.out.println(new StringBuffer().append("\n The 'whenCreatedID' value ")
-                                             .append("of the most recently created HugeObject is ")
-                                             .append(whenCreatedID-1).toString());
+        System.out.println("\n The 'whenCreatedID' value of the most recently created HugeObject is "
+                           + (whenCreatedID-1));
 
         /*------------------------------------------------------------------------
         let's see which CountedSoftReferences are in the reference queue
@@ -151,26 +148,21 @@ public class MelneLin_2 {
                     thirdReferent = (HugeObject)softref.get();
                 }
                 if (whenCreatedID == touch1) {
-                    System.out.println(new StringBuffer().append("\n ***** we will touch softref ")
-                                                         .append(whenCreatedID).append(" later").toString());
+                    System.out.println("\n ***** we will touch softref " + whenCreatedID + " later");
                     safeRef1 = softref;
                 }
                 else if (whenCreatedID == touch2) {
-                    System.out.println(new StringBuffer().append("\n ***** we will touch softref ")
-                                                         .append(whenCreatedID).append(" later").toString());
+                    System.out.println("\n ***** we will touch softref " + whenCreatedID + " later");
                     safeRef2 = softref;
                 }
                 else if (whenCreatedID == touch3) {
-                    System.out.println(new StringBuffer().append("\n ***** we will touch softref ")
-                                                         .append(whenCreatedID).append(" later").toString());
+                    System.out.println("\n ***** we will touch softref " + whenCreatedID + " later");
                     safeRef3 = softref;
                 }
                 else if (whenCreatedID == LAST_REF_TO_GET) {
-                    System.out.println(new StringBuffer().append("\n After creating softref ")
-                                                         .append(whenCreatedID)
-                                                         .append(", touching softref numbers ")
-                                                         .append(touch1).append(", ").append(touch2).append(" and ")
-                                                         .append(touch3).append(" to verify use of LRU.").toString());
+                    System.out.println("\n After creating softref " + whenCreatedID
+                                       + ", touching softref numbers " + touch1 + ", " + touch2 + " and "
+                                       + touch3 + " to verify use of LRU.");
 
                     // Each result is discarded. The calls only register recent use. The reference
                     // objects stay reachable through softRefList after the locals are nulled.
@@ -197,10 +189,10 @@ public class MelneLin_2 {
 
         // catches out of memory in creation loop
         } catch (OutOfMemoryError thrw) {
-            System.out.println(new StringBuffer().append("\n Out of memory exception \n").append(thrw).toString());
+            System.out.println("\n Out of memory exception \n" + thrw);
 
         } catch (Throwable otherThrown) {
-            System.out.println(new StringBuffer().append("\n Other exception \n").append(otherThrown).toString());
+            System.out.println("\n Other exception \n" + otherThrown);
         }
         System.out.println("\n\n***** Test completed ***********************");
     }
