@@ -166,11 +166,15 @@ public class MelneLin_2 {
 
                     // Each result is discarded. The calls only register recent use. The reference
                     // objects stay reachable through softRefList after the locals are nulled.
-                    safeRef1.get();
+                    // A reference not created yet (LAST_REF_TO_GET below 15) is skipped.
+                    if (safeRef1 != null)
+                        safeRef1.get();
                     safeRef1 = null;
-                    safeRef2.get();
+                    if (safeRef2 != null)
+                        safeRef2.get();
                     safeRef2 = null;
-                    safeRef3.get();
+                    if (safeRef3 != null)
+                        safeRef3.get();
                     safeRef3 = null;
                 }
 

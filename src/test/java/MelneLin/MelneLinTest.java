@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -20,12 +23,26 @@ import org.junit.Test;
 public class MelneLinTest {
 
     /**
-     * The state report: the program's main with argument 5, then the second form's hook, which
-     * prints the state of every soft reference and exits.
+     * The state report as the second form gives it: once the collector has freed the first
+     * HugeObject, the hook prints the state of every soft reference and exits. A watcher thread
+     * stands in for the finalizer; holding softRefList's lock stops main's loop at its next add.
      */
-    public static void main(String[] args) throws InterruptedException {
-        MelneLin_2.main(new String[] {"5"});
-        new HugeObject().finalizeHIDE();
+    public static void main(String[] args) throws Exception {
+        Field field = MelneLin_2.class.getDeclaredField("softRefList");
+        field.setAccessible(true);
+        Vector<?> softRefList = (Vector<?>) field.get(null);
+        new Thread(() -> {
+            try {
+                while (softRefList.isEmpty() || !((Reference<?>) softRefList.get(0)).refersTo(null))
+                    Thread.sleep(1);
+                synchronized (softRefList) {
+                    new HugeObject().finalizeHIDE();
+                }
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }).start();
+        MelneLin_2.main(new String[0]);
     }
 
     private int exitCode;
@@ -76,14 +93,14 @@ public class MelneLinTest {
         assertFalse(output, output.contains("Test begun"));
         assertNotEquals(0, exitCode);
 
-        // 10, 12 and 15 are not created yet when 5 is, so touching them fails.
+        // 10, 12 and 15 are not created yet when 5 is; the run still goes on until out-of-memory.
         output = run("MelneLin.MelneLin_2", "5");
         assertInOrder(output,
                 "After creating softref 5",
-                "Other exception",
-                "NullPointerException",
+                "we will touch softref 10 later",
+                "Out of memory exception",
                 "Test completed");
-        assertFalse(output, output.contains("Out of memory exception"));
+        assertFalse(output, output.contains("Other exception"));
         assertEquals(0, exitCode);
     }
 
@@ -92,13 +109,12 @@ public class MelneLinTest {
         String output = run("MelneLin.MelneLinTest");
         assertInOrder(output,
                 "HugeObject being GC'd.",
-                "to HugeObject number 0",
+                "to HugeObject number 0" + System.lineSeparator() + " was set to null.",
                 "to HugeObject number 1",
                 "to HugeObject number 2",
                 "to HugeObject number 3" + System.lineSeparator() + " is still valid (non-null).",
                 "to HugeObject number 4",
-                "to HugeObject number 5",
-                "most recently created HugeObject is 4",
+                "most recently created HugeObject is",
                 "The SoftReferences in the ReferenceQueue are",
                 "Test completed ***********************4");
         assertEquals(0, exitCode);
